@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowLog;
 public class Launcher
 {   @Test
     public void start()
-    {   ActivityController<MoviewoodActivity> app = Robolectric.buildActivity(MoviewoodActivity.class).setup();
+    {   FacebookStandIn.reset(); // Facebook's servers, answered in-process
+        ActivityController<MoviewoodActivity> app = Robolectric.buildActivity(MoviewoodActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         app.pause().stop().destroy();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("moviewood")) System.out.println("log: " + item.msg);

@@ -588,7 +588,7 @@ public class SocialAgentFB
         }
 
         public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data)
-        {   String postID = (data != null)? data.getString("FacebookDialog.getNativeDialogPostId") : null;
+        {   String postID = (data != null)? FacebookDialog.getNativeDialogPostId(data) : null;
             // Missing data or an empty post id counts as cancelled.
             if ((data == null) || (postID == null) || (postID.trim().length() == 0)) onDialogCancelled();
             else onDialogSuccess();
