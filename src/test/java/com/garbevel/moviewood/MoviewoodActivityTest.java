@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.garbevel.standin.EngineStandIn;
+import com.garbevel.standin.FacebookStandIn;
 import com.google.android.gms.PlayServicesStandIn;
 import com.google.android.gms.plus.model.people.Person;
 
@@ -21,6 +22,7 @@ public class MoviewoodActivityTest
 {   @Test
     public void startCreatesBothAgentsAndForwardsTheLifecycle()
     {   EngineStandIn.calls.clear();
+        FacebookStandIn.reset();
         PlayServicesStandIn.reset();
         PlayServicesStandIn.account = new Person("g1", "Gina", null);
         ActivityController<MoviewoodActivity> start = Robolectric.buildActivity(MoviewoodActivity.class).setup();
