@@ -96,6 +96,7 @@ public class FacebookAgentTest
         idle();
         assertArrayEquals(new Object[] { true }, EngineStandIn.last("fb.statusChanged"));
         assertTrue(fb.isConnected());
+        assertEquals("Una", cache.getString("fb_usernm", null)); // restored from the cache, not fetched again
 
         fb.switchLogin(0);
         idle();
