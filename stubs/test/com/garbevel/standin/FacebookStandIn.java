@@ -56,7 +56,7 @@ public class FacebookStandIn
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
 
-    /** The login page: the user accepts, a token with the scopes asked for is issued. */
+    /** The login page: the user grants the scopes asked for and a new token is issued. */
     public static void acceptLogin()
     {   granted.addAll(Arrays.asList(Uri.parse(shadowOf(page()).getLastLoadedUrl()).getQueryParameter("scope").split(",")));
         String token = "token" + tokens.size();
