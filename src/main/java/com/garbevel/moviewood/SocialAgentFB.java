@@ -246,15 +246,21 @@ public class SocialAgentFB
      */
     public Bitmap loadPicture(String pictureLink)
     {   Bitmap fbIcon = null;
+        HttpURLConnection connection = null;
         try {
             URL fbLink = new URL(pictureLink);
-            HttpURLConnection connection = (HttpURLConnection)fbLink.openConnection();
+            connection = (HttpURLConnection)fbLink.openConnection();
             connection.setDoInput(true);
             connection.setInstanceFollowRedirects(true);
             connection.connect();
             fbIcon = BitmapFactory.decodeStream(connection.getInputStream());
         } catch (Exception e)
         {   e.printStackTrace();
+        } finally
+        {   // releases the connection and its stream, whether the load worked or not
+            if (connection != null)
+            {   connection.disconnect();
+            }
         }
         return fbIcon;
     }

@@ -23,6 +23,7 @@ import com.google.android.gms.plus.PlusShare;
 import com.google.android.gms.plus.model.people.Person;
 import com.google.android.gms.plus.model.people.PersonBuffer;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -235,8 +236,9 @@ public class SocialAgentGP implements
 			personData.release();
 			if (getURL != null) {
 				gcLink = new URL(getURL + "?sz=" + w);
-				gcIcon = BitmapFactory.decodeStream(gcLink.openConnection()
-						.getInputStream());
+				InputStream gcStream = gcLink.openConnection().getInputStream();
+				gcIcon = BitmapFactory.decodeStream(gcStream);
+				gcStream.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

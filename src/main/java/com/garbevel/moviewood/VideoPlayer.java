@@ -42,9 +42,10 @@ public class VideoPlayer extends Activity implements View.OnTouchListener, Surfa
 		
 		// On failure onCompletion releases any player already created and finishes. surfaceCreated
 		// then sees a null player.
+		AssetFileDescriptor afd = null;
 		try {
 			// get default object
-			AssetFileDescriptor afd = getAssets().openFd(fileName);
+			afd = getAssets().openFd(fileName);
 			
 			// create player
 			mPlayer = new MediaPlayer();
@@ -68,6 +69,13 @@ public class VideoPlayer extends Activity implements View.OnTouchListener, Surfa
 			e.printStackTrace();
 			
 			// release what was created and close
+			try {
+				if (afd != null) {
+					afd.close();
+				}
+			} catch (Exception closeFailure) {
+				closeFailure.printStackTrace();
+			}
 			onCompletion(mPlayer);
 		}
 		
@@ -99,6 +107,10 @@ public class VideoPlayer extends Activity implements View.OnTouchListener, Surfa
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// Leaving with home hides the surface: playback pauses, and surfaceCreated starts it again.
+		if (mPlayer != null) {
+			mPlayer.pause();
+		}
 	}
 	
 	// ======================================================
@@ -116,6 +128,16 @@ public class VideoPlayer extends Activity implements View.OnTouchListener, Surfa
 		}
 		
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving with back destroys the activity before playback ends: release the player here.
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest
 {   private Activity host;
+    private ActivityController<VideoPlayer> screen;
 
     @Before
     public void start()
@@ -38,10 +40,16 @@ public class VideoPlayerTest
     {   VideoPlayer.playVideo(host, asset);
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(VideoPlayer.class.getName(), started.getComponent().getClassName());
-        VideoPlayer video = Robolectric.buildActivity(VideoPlayer.class, started).setup().get();
-        SurfaceView window = ReflectionHelpers.getField(video, "mWindow");
-        for (SurfaceHolder.Callback callback : shadowOf(window).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(window.getHolder());
-        return video;
+        screen = Robolectric.buildActivity(VideoPlayer.class, started).setup();
+        surface(true);
+        return screen.get();
+    }
+
+    /** The window shows (true) or hides (false) its surface, as on resume and on stop. */
+    private void surface(boolean shown)
+    {   SurfaceView window = ReflectionHelpers.getField(screen.get(), "mWindow");
+        for (SurfaceHolder.Callback callback : shadowOf(window).getFakeSurfaceHolder().getCallbacks())
+            if (shown) callback.surfaceCreated(window.getHolder()); else callback.surfaceDestroyed(window.getHolder());
     }
 
     @Test
@@ -65,6 +73,23 @@ public class VideoPlayerTest
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(State.END, shadowOf(player).getState());
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void homePausesPlaybackUntilTheReturnAndBackReleasesThePlayer()
+    {   VideoPlayer video = play("intro.mp4");
+        MediaPlayer player = ReflectionHelpers.getField(video, "mPlayer");
+        screen.pause().stop();
+        surface(false);
+        assertEquals(State.PAUSED, shadowOf(player).getState());
+        screen.restart().start().resume();
+        surface(true);
+        assertEquals(State.STARTED, shadowOf(player).getState());
+        video.onBackPressed();
+        screen.pause().stop();
+        surface(false);
+        screen.destroy();
+        assertEquals(State.END, shadowOf(player).getState());
     }
 
     @Test
