@@ -170,7 +170,7 @@ public class SocialAgentFB
         final Request likeQuery = new Request(Session.getActiveSession(), path, null, null,
                                               new Request.Callback()
         {   public void onCompleted(Response response)
-            {   GraphMultiResult result = (GraphMultiResult) response.getGraphObjectAs(GraphMultiResult.class);
+            {   GraphMultiResult result = response.getGraphObjectAs(GraphMultiResult.class);
                 GraphObjectList<GraphObject> data = (result != null)? result.getData() : null;
                 // Maps the likes lookup to three states: -1 when the response has no list (the
                 // request failed), 1 when the list has at least one entry (the page is liked), 0
@@ -203,7 +203,7 @@ public class SocialAgentFB
             private GraphObjectList<GraphObject> invitableFriends = null;
             
             public void onCompleted(Response response)
-            {   GraphMultiResult result = (GraphMultiResult) response.getGraphObjectAs(GraphMultiResult.class);
+            {   GraphMultiResult result = response.getGraphObjectAs(GraphMultiResult.class);
                 GraphObjectList<GraphObject> data = (result != null)? result.getData() : null;
                 
                 if (data != null)
