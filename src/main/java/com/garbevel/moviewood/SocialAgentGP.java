@@ -17,6 +17,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.plus.People;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.PlusShare;
@@ -185,7 +186,7 @@ public class SocialAgentGP implements
 							// A null array tells the native side that loading failed.
 							queryLoadedFriends(null);
 
-							if (status == 4) { // that's signin required error
+							if (status == ConnectionResult.SIGN_IN_REQUIRED) {
 								Log.i("moviewood",
 										"gp load friends requires relogin");
 								// Dropping and reopening the connection makes it go through
@@ -486,9 +487,8 @@ public class SocialAgentGP implements
 			invitesResult(0);
 		}
 
-		// 10001 is the Games result for a required reconnect, matching the log below.
 		if ((requestCode == RC_SHOW_ACHIEVEMENTS || requestCode == RC_SHOW_LEADERBOARDS)
-				&& resultCode == 10001) {
+				&& resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
 			Log.i("moviewood", "gp reconnect required");
 			// stop connection and do it again
 			Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
