@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public class SocialAgentFB
 {   // ------------------------------------------------------------------------
     public SocialAgentFB(Activity hostActivity, Bundle savedInstanceState)
-    {   mLinkID = Utility.getMetadataApplicationId(hostActivity);
-        Log.d("moviewood", "fb create lifecycle for app_id " + mLinkID);
+    {   mAppID = Utility.getMetadataApplicationId(hostActivity);
+        Log.d("moviewood", "fb create lifecycle for app_id " + mAppID);
         initLifecycle();
         
         mActivity = hostActivity;        
@@ -672,7 +672,7 @@ public class SocialAgentFB
      */
     private String mUserNM, mUserID;
     
-    private String mLinkID;
+    private String mAppID;
     private UiLifecycleHelper mFacebook;        
     private Session.StatusCallback mOnStatus;
     /**

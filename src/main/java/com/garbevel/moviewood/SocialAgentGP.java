@@ -50,7 +50,7 @@ public class SocialAgentGP implements
 	private static final int RC_SHOW_LEADERBOARDS = 5004;
 
 	// games app id read from the manifest meta-data
-	private String mLinkID;
+	private String mAppID;
 
 	// api client and the current user information
 	private GoogleApiClient mGoogleApiClient;
@@ -73,7 +73,7 @@ public class SocialAgentGP implements
 	private static native void initLifecycle();
 
 	public SocialAgentGP(Activity activity, Bundle stateData) {
-		mLinkID = Utility.getMetadataApplicationId(activity);
+		mAppID = Utility.getMetadataApplicationId(activity);
 
 		// now try to get config override
 		try {
@@ -82,13 +82,13 @@ public class SocialAgentGP implements
 							PackageManager.GET_META_DATA);
 			// When meta-data exists, the games APP_ID entry replaces the value read above.
 			if (ai.metaData != null) {
-				mLinkID = ai.metaData.getString("com.google.android.gms.games.APP_ID");
+				mAppID = ai.metaData.getString("com.google.android.gms.games.APP_ID");
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			// if we can't find it in the manifest, just leave it.
 		}
 
-		Log.d("moviewood", "gp create lifecycle for app_id " + mLinkID);
+		Log.d("moviewood", "gp create lifecycle for app_id " + mAppID);
 		initLifecycle();
 
 		// obtain activity
