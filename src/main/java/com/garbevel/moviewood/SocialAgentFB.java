@@ -686,7 +686,7 @@ public class SocialAgentFB
     private static native void initLifecycle();
     private static native void statusChanged(boolean connected);
     private static native void invitesResult(int result);
-    private static native void publishResult(int param);
+    private static native void publishResult(int result);
     private static native void loadedFriends(Object [] array);
     private static native void loadedPicture(String userID, Bitmap picture);
     private static native void pageHasStatus(int status, int callbackID);

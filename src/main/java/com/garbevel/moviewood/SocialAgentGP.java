@@ -68,8 +68,8 @@ public class SocialAgentGP implements
 	private static native void statusChanged(boolean connected);
 	private static native void loadedFriends(Object[] results);
 	private static native void loadedPicture(String user, Bitmap picture);
-	private static native void invitesResult(int invited);
-	private static native void publishResult(int failed);
+	private static native void invitesResult(int result);
+	private static native void publishResult(int result);
 	private static native void initLifecycle();
 
 	public SocialAgentGP(Activity activity, Bundle stateData) {
@@ -176,11 +176,11 @@ public class SocialAgentGP implements
 
 							// Native code must read the entries before the buffer is closed,
 							// because buffer entries are only valid until close.
-							Person[] mFriends = new Person[personCount];
+							Person[] friends = new Person[personCount];
 							for (int i = 0; i < personCount; i++) {
-								mFriends[i] = personBuffer.get(i);
+								friends[i] = personBuffer.get(i);
 							}
-							queryLoadedFriends(mFriends);
+							queryLoadedFriends(friends);
 							personBuffer.close();
 						} else {
 							// A null array tells the native side that loading failed.
@@ -209,9 +209,9 @@ public class SocialAgentGP implements
 	 * size is replaced with w: "...photo.jpg?sz=50" with w=128 becomes "...photo.jpg?sz=128".
 	 */
 	public Bitmap loadPicture(final String user, final int w, final int h) {
-		URL gcLink = null;
-		String getURL = null;
-		Bitmap gcIcon = null;
+		URL pictureLink = null;
+		String imageURL = null;
+		Bitmap picture = null;
 		try {
 			People.LoadPeopleResult personData = Plus.PeopleApi.load(mGoogleApiClient,
 					user).await();
@@ -224,27 +224,27 @@ public class SocialAgentGP implements
 					// get representative image link
 					Person person = personBuffer.get(0);
 					if (person.hasImage()) {
-						getURL = person.getImage().getUrl();
+						imageURL = person.getImage().getUrl();
 						// trim off size suffixes...
-						int sizeSuffix = getURL.indexOf("?sz=");
+						int sizeSuffix = imageURL.indexOf("?sz=");
 						if (sizeSuffix != -1) {
-							getURL = getURL.substring(0, sizeSuffix);
+							imageURL = imageURL.substring(0, sizeSuffix);
 						}
 					}
 				}
 				personBuffer.close();
 			}
 			personData.release();
-			if (getURL != null) {
-				gcLink = new URL(getURL + "?sz=" + w);
-				InputStream gcStream = gcLink.openConnection().getInputStream();
-				gcIcon = BitmapFactory.decodeStream(gcStream);
-				gcStream.close();
+			if (imageURL != null) {
+				pictureLink = new URL(imageURL + "?sz=" + w);
+				InputStream pictureStream = pictureLink.openConnection().getInputStream();
+				picture = BitmapFactory.decodeStream(pictureStream);
+				pictureStream.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return gcIcon;
+		return picture;
 	}
 
 	/**
